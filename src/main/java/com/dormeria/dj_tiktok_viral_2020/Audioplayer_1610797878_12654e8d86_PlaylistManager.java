@@ -101,7 +101,7 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
 					playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 			}
@@ -121,8 +121,8 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 			if (playlistLoader != null) {
 				long currentTime = System.currentTimeMillis();
 				long fileLastModifiedTime;
-				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.read(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Returns null without touching status. The caller then decides between
 					// CANCELLED_LOADING and NOT_LOADED.
 					return playlist;
@@ -139,9 +139,9 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 						return playlist;
 					}
 				}
-				playlist = playlistLoader.readPlaylist(this);
+				playlist = playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e1) {
 			// This must come before the IOException catch because FileNotFoundException is a
@@ -249,7 +249,7 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(B_PLAYLIST_EXPANDED);
@@ -302,7 +302,7 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 		}
 		boolean saved = false;
 		try {
-			playlistLoader.save(this, filename);
+			playlistLoader.write(this, filename);
 			saved = true;
 		} catch (IOException e) {
 			e.printStackTrace();

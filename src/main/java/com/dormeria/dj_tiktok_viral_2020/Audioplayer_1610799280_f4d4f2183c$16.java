@@ -1,6 +1,6 @@
 package com.dormeria.dj_tiktok_viral_2020;
 
-    final class Audioplayer_1610799280_f4d4f2183c$16 implements AudioFileLoader.ResultListener {
+    final class Audioplayer_1610799280_f4d4f2183c$16 implements TrackLoader.ResultListener {
       final Audioplayer_1610799280_f4d4f2183c player;
       final AudioItem item;
 
@@ -12,11 +12,11 @@ package com.dormeria.dj_tiktok_viral_2020;
       /**
        * Hands the result to the player along with the item this listener was created for.
        */
-      @Override public final void onLoaded(LoadResult loadResult) {
+      @Override public final void onResult(LoadResult loadResult) {
         Audioplayer_1610799280_f4d4f2183c.access$3300(this.player, item, loadResult);
       }
 
-      @Override public final void onResultCode(String filename, int loadResultCode) {
+      @Override public final void onError(String filename, int loadResultCode) {
         // Only codes -3 and -1 record the filename. Other codes leave failedFilename unchanged.
         if (loadResultCode == -3 || loadResultCode == -1) {
           this.player.failedFilename = filename;

@@ -1,6 +1,6 @@
 package com.dormeria.dj_tiktok_viral_2020;
 
-    final class Audioplayer_1610799280_f4d4f2183c$17 implements TrackInfoListener {
+    final class Audioplayer_1610799280_f4d4f2183c$17 implements InfoCallback {
       final Audioplayer_1610799280_f4d4f2183c player;
       final AudioItem item;
 
@@ -9,7 +9,7 @@ package com.dormeria.dj_tiktok_viral_2020;
         this.item = item;
       }
 
-      @Override public final void onTrackInfo(TrackInfo trackInfo) {
+      @Override public final void onInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.player.removeDialog(3);
 

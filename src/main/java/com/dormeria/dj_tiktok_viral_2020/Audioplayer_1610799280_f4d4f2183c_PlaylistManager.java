@@ -106,11 +106,11 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
                 // Load playlist
                 long now = System.currentTimeMillis();
 
-                playlistStore.open(this, filename);
+                playlistStore.read(this, filename);
 
                 // A cancelled or failed open yields null here, and onHandleIntent then checks for
                 // cancellation.
-                if (playlistStore.isCancelled() || playlistStore.hasError()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     playlist = null;
                 } else {
                     long fileSaved = playlistStore.timestamp;
@@ -120,7 +120,7 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
                     // now) counts as stale. Example: age 86,400,000 with the file saved 90,000,000
                     // ms ago gives STALE.
                     if (age <= 0 || (fileAge >= 0 && fileAge <= age)) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -207,7 +207,7 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
 
                 if (playlistStore != null) {
                     try {
-                        playlistStore.save(this, filename);
+                        playlistStore.write(this, filename);
                         error = false;
                         setStatus(PlaylistStatus.SAVED);
                         broadcastSaved(filename);
@@ -240,7 +240,7 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String paramName, PlaylistStatus paramValue) {
@@ -271,7 +271,7 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
             playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -335,7 +335,7 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -343,7 +343,7 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -391,7 +391,7 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
                             builder.extras = sourcePlaylist.extras;
 
                             playlist = builder
-                                    .expand(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -417,7 +417,7 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so status moves on to SAVING

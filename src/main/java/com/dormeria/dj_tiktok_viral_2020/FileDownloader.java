@@ -1,0 +1,15 @@
+package com.dormeria.dj_tiktok_viral_2020;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class FileDownloader extends IntentService {
+
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    }
+}
