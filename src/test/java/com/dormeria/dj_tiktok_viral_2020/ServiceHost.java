@@ -1,0 +1,82 @@
+package com.dormeria.dj_tiktok_viral_2020;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Does the Android host's part, which Robolectric leaves to the test: runs the services that the
+ * app starts, one IntentService instance an intent, and hands in the binders that it binds.
+ */
+final class ServiceHost {
+
+    private final Map<String, Service> running = new HashMap<>();
+
+    /** Creates a long-lived service; later start intents for it go to this instance. */
+    <T extends Service> T create(Class<T> serviceClass) {
+        T service = Robolectric.buildService(serviceClass).create().get();
+        ComponentName name = new ComponentName(app(), serviceClass);
+        running.put(serviceClass.getName(), service);
+        shadowApp().setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app(), serviceClass)));
+        return service;
+    }
+
+    /** Runs every service started so far, and those that they start, until none is left. */
+    void runStartedServices() {
+        idle();
+        Intent intent;
+        while ((intent = shadowApp().getNextStartedService()) != null) {
+            run(intent);
+            idle();
+        }
+    }
+
+    void run(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        try {
+            Service service = running.get(name);
+            if (service != null) {
+                service.onStartCommand(intent, 0, 1);
+                return;
+            }
+            Class<? extends Service> serviceClass = Class.forName(name).asSubclass(Service.class);
+            service = Robolectric.buildService(serviceClass, intent).create().get();
+            if (service instanceof IntentService) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                service.onDestroy();
+            } else {
+                running.put(name, service);
+                service.onStartCommand(intent, 0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static ShadowApplication shadowApp() {
+        return shadowOf(app());
+    }
+}
