@@ -34,6 +34,11 @@ final class ServiceHost {
         return service;
     }
 
+    /** The running instance of a long-lived service, or null. */
+    <T extends Service> T get(Class<T> serviceClass) {
+        return serviceClass.cast(running.get(serviceClass.getName()));
+    }
+
     /** Runs every service started so far, and those that they start, until none is left. */
     void runStartedServices() {
         idle();
@@ -49,7 +54,11 @@ final class ServiceHost {
         try {
             Service service = running.get(name);
             if (service != null) {
-                service.onStartCommand(intent, 0, 1);
+                // Robolectric lists a bind's intent among the started ones; the app starts these
+                // services with an action only.
+                if (intent.getAction() != null) {
+                    service.onStartCommand(intent, 0, 1);
+                }
                 return;
             }
             Class<? extends Service> serviceClass = Class.forName(name).asSubclass(Service.class);
