@@ -2,7 +2,15 @@ package com.dormeria.dj_tiktok_viral_2020;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+
+/**
+ * Foreground IntentService writing the map registered under EXTRA_FILENAME to that cache file;
+ * reports SAVED or ERROR with the file name.
+ */
 public class AudioCacheSaver extends IntentService {
 
     public AudioCacheSaver() {
@@ -10,6 +18,33 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        // Started with startForegroundService, so it must go foreground; the channel is made by
+        // AudioCacheService.
+        startForeground(R.id.audio_cache_save_notification,
+                new NotificationCompat.Builder(this, "audio_cache")
+                        .setContentTitle(getString(R.string.status_saving_cache))
+                        .setSmallIcon(android.R.drawable.stat_notify_sync)
+                        .build());
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(fileName);
+        String result = "ERROR";
+        if (cache != null) {
+            try {
+                cache.write(this, fileName);
+                result = "SAVED";
+            } catch (IOException e) {
+                // Reported as ERROR.
+            }
+        }
+        Intent broadcast = new Intent("com.dormeria.dj_tiktok_viral_2020.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }
