@@ -957,9 +957,10 @@ public class AudioCacheService extends Service  implements AudioCacheCallback {
 
 
     /**
-     * If no map is registered for the name, a fresh empty map becomes active and a load starts.
-     * The previous entries are merged later, when LOADED arrives. A registered map is adopted at
-     * once and merged only if mergeWithCurrent is set.
+     * If no map is registered for the name, a load starts and a fresh empty map becomes active,
+     * or the current one stays if mergeWithCurrent is set. Those entries are merged into the
+     * loaded map when LOADED arrives. A registered map is adopted at once and merged only if
+     * mergeWithCurrent is set.
      */
     private void selectCache(String fileName, boolean mergeWithCurrent) {
 
@@ -967,7 +968,9 @@ public class AudioCacheService extends Service  implements AudioCacheCallback {
 
         if (cache == null) {
 
-            currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            if (!mergeWithCurrent) {
+                currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            }
             registerCache(fileName, currentCache);
 
             currentCache.statusListener = statusListener;
