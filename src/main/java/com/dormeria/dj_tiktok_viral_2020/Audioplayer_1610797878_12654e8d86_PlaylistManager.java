@@ -225,6 +225,7 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 					if (cancelled)	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -297,6 +297,7 @@ public class Audioplayer_1610798643_0ea9542ff7_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         sendError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         Resources resources = getResources();
 

@@ -372,6 +372,7 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                         // The expanded playlist keeps the source's id and name.
                         playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
