@@ -840,6 +840,19 @@ public class AudioCacheService extends Service  implements AudioCacheCallback {
 
 
     /**
+     * Gives back the count of a startDownload call that started no download.
+     */
+    private void releaseForeground() {
+
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            stopForeground(true);
+        }
+    }
+
+
+    /**
      * A null map removes the entry for that name. An empty or null name is ignored.
      */
     public static void registerCache(String filename, AudioCacheMap cache) {
@@ -1423,6 +1436,7 @@ public class AudioCacheService extends Service  implements AudioCacheCallback {
         startForegroundNotification(notification);
 
         if (currentCache == null || fromUri == null || fromUri.length() == 0) {
+            releaseForeground();
             return false;
         }
 
@@ -1439,6 +1453,7 @@ public class AudioCacheService extends Service  implements AudioCacheCallback {
 
                 notifyAlreadyInCache(fromUri, fullPathFileName);
 
+                releaseForeground();
                 return true;
             }
         }
@@ -1494,6 +1509,7 @@ public class AudioCacheService extends Service  implements AudioCacheCallback {
             return true;
         }
 
+        releaseForeground();
         return false;
     }
 
