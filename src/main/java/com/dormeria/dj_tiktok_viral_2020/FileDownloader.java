@@ -71,14 +71,9 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-
-            String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-
-            if (fromUri != null) {
-                cancelTimes.put(fromUri, intent.getLongExtra(
-                        AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis()));
-            }
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelTimes.put(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI),
+                    intent.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis()));
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -87,17 +82,12 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        if (intent == null || intent.getAction() != null) {
+        if (intent.getAction() != null) {
             return;
         }
 
         String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-
-        if (fromUri == null || toPath == null) {
-            return;
-        }
-
         long requestTime = intent.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, 0);
 
         if (isCancelled(fromUri, requestTime)) {
