@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +26,17 @@ import org.robolectric.shadows.ShadowApplication;
 final class ServiceHost {
 
     private final Map<String, Service> running = new HashMap<>();
+
+    /** Robolectric keeps LocalBroadcastManager's instance from test to test: each host starts anew. */
+    ServiceHost() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Creates a long-lived service; later start intents for it go to this instance. */
     <T extends Service> T create(Class<T> serviceClass) {
