@@ -1,6 +1,7 @@
 package com.dormeria.dj_tiktok_viral_2020;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,13 +21,18 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it must go foreground; the channel is made by
-        // AudioCacheService.
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+        startForeground(this, R.id.audio_cache_save_notification);
+    }
+
+    /**
+     * The saver and the updater are started with startForegroundService, so they must go
+     * foreground; the channel is made by AudioCacheService.
+     */
+    static void startForeground(Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.status_saving_cache))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build());
     }
 
     @Override

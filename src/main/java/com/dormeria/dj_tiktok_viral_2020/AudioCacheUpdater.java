@@ -3,7 +3,6 @@ package com.dormeria.dj_tiktok_viral_2020;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -24,13 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it must go foreground; the channel is made by
-        // AudioCacheService.
-        startForeground(R.id.audio_cache_update_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+        AudioCacheSaver.startForeground(this, R.id.audio_cache_update_notification);
     }
 
     /** Handles the only action, ...AudioCacheUpdater.action.SET_DOWNLOADED. */

@@ -55,8 +55,6 @@ public class AudioCacheServiceTest {
             }
         }, Context.BIND_AUTO_CREATE);
         ServiceHost.idle();
-        // Robolectric records the bind as a start too; the host must not run it.
-        shadowOf(app).clearStartedServices();
     }
 
     /** Writes cache file name with each URI downloaded to a real file named after it. */
