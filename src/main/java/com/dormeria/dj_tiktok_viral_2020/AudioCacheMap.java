@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -69,13 +68,7 @@ public class AudioCacheMap {
                                      MapListener deleteListener) throws IOException {
         AudioCacheMap map = new AudioCacheMap(capacity, deleteListener);
         try (InputStream in = new FileInputStream(context.getFileStreamPath(name))) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            JSONArray array = new JSONArray(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            JSONArray array = new JSONArray(Playlist.PlaylistStore.readText(in));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject entry = array.getJSONObject(i);
                 CacheItem item = new CacheItem();

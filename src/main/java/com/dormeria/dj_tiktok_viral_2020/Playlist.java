@@ -166,7 +166,8 @@ public class Playlist {
                     .put("tracks", tracks);
         }
 
-        private static String readText(InputStream in) throws IOException {
+        /** The whole stream as UTF-8 text; the audio cache map reads its file with it too. */
+        static String readText(InputStream in) throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
