@@ -1314,7 +1314,7 @@ public class AudioCacheService extends Service  implements AudioCacheCallback {
 
         notification.setAction(BROADCAST_ERROR);
         notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra(RESULT_EXTRA_FILE, message);
+        notification.putExtra(EXTRA_ERROR_MESSAGE, message);
 
         broadcastManager.sendBroadcast(notification);
     }

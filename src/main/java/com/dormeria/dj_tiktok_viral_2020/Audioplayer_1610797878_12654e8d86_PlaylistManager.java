@@ -123,8 +123,11 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 				long fileLastModifiedTime;
 				playlistLoader.read(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Returns null without touching status. The caller then decides between
+					// A failed read sets ERROR_LOADING. The caller then decides between
 					// CANCELLED_LOADING and NOT_LOADED.
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				fileLastModifiedTime = playlistLoader.timestamp;
@@ -250,7 +253,7 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(B_PLAYLIST_EXPANDED);

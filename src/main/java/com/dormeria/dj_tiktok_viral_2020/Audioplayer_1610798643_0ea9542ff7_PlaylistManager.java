@@ -73,8 +73,7 @@ public class Audioplayer_1610798643_0ea9542ff7_PlaylistManager extends IntentSer
 
     /**
      * Returns null if the read was cancelled or failed, or the file is stale, missing or
-     * unreadable. In each case except cancel or failure, status is set first, so the caller can
-     * report it.
+     * unreadable. In each case except cancel, status is set first, so the caller can report it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -88,6 +87,9 @@ public class Audioplayer_1610798643_0ea9542ff7_PlaylistManager extends IntentSer
                 playlistStore.read(this, filename);
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -338,7 +340,7 @@ public class Audioplayer_1610798643_0ea9542ff7_PlaylistManager extends IntentSer
                         // expanding completed successfully
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();

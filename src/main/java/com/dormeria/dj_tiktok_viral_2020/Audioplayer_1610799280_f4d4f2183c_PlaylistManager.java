@@ -112,6 +112,9 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
                 // cancellation.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     playlist = null;
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long fileSaved = playlistStore.timestamp;
                     long fileAge = now - fileSaved;
@@ -407,7 +410,7 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

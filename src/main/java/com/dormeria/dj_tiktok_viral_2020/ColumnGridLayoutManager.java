@@ -22,9 +22,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Weak so the manager does not keep a detached view alive.
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
+    /**
+     * The span count given to the constructor. Each computation starts from it, so attaching again
+     * does not raise an already raised span.
+     */
+    protected final int requestedSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int spanCount) {
@@ -77,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerView = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -111,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(requestedSpanCount));
         }
 
     }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -182,8 +183,8 @@ public class PlaylistManagerTest {
             assertEquals("[PLAYLIST_LOADED p1]", run(m.load.apply(app, "list")));
             assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", run(m.load.apply(app, "none")));
             assertEquals("[ERROR ERROR_LOADING]", run(m.load.apply(app, "")));
-            // Content that is not a playlist fails the store; the managers leave status LOADING.
-            assertEquals("[PLAYLIST_NOT_LOADED LOADING]", run(m.load.apply(app, "bad")));
+            assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", run(m.load.apply(app, "bad")));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(app));
         }
     }
 
@@ -195,6 +196,10 @@ public class PlaylistManagerTest {
             m.setCurrent.accept(seed());
             assertEquals("[PLAYLIST_EXPANDED p1, PLAYLIST_SAVED]", run(expand(m, R.array.track_files)));
             assertEquals("p1 Mix" + m.kept + SHIPPED, show(m.current.get()));
+            // AudioService is handed the expanded playlist, not the one it was built from.
+            Field played = AudioService.class.getDeclaredField("currentPlaylist");
+            played.setAccessible(true);
+            assertSame(m.current.get(), played.get(null));
             m.setCurrent.accept(null);
             assertEquals("[PLAYLIST_LOADED p1]", run(m.load.apply(app, "expanded")));
             assertEquals("p1 Mix" + m.kept + SHIPPED, show(m.current.get()));
