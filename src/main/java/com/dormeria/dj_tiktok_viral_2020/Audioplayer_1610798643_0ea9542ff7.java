@@ -31,7 +31,7 @@ import java.util.List;
  * manager and other info fields.
  */
 public class Audioplayer_1610798643_0ea9542ff7 extends AppCompatActivity {
-    String lastErrorMessage;
+    String failedFilename;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -78,19 +78,19 @@ public class Audioplayer_1610798643_0ea9542ff7 extends AppCompatActivity {
     }
 
     protected TrackLoader.ResultListener resultListener(AudioItem item) {
-        return new Audioplayer_1610798643_0ea9542ff7$16(this, item);
+        return new Audioplayer_1610798643_0ea9542ff7_ResultListener(this, item);
     }
 
     protected InfoCallback infoCallback(AudioItem item) {
-        return new Audioplayer_1610798643_0ea9542ff7$17(this, item);
+        return new Audioplayer_1610798643_0ea9542ff7_InfoCallback(this, item);
     }
 
     protected Runnable noInfo(AudioItem item) {
-        return new Audioplayer_1610798643_0ea9542ff7$18(this, item);
+        return new Audioplayer_1610798643_0ea9542ff7_NoInfo(this, item);
     }
 
     protected Runnable infoFailed() {
-        return new Audioplayer_1610798643_0ea9542ff7$19(this);
+        return new Audioplayer_1610798643_0ea9542ff7_InfoFailed(this);
     }
 
     /**
@@ -160,7 +160,7 @@ public class Audioplayer_1610798643_0ea9542ff7 extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
+        endTagRead(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         trackLoader.release();
 
@@ -218,7 +218,7 @@ public class Audioplayer_1610798643_0ea9542ff7 extends AppCompatActivity {
     };
 
     private void showTrackInfo(AudioItem item) {
-        access$5300(this);
+        endTagRead(this);
         showDialog(3);
 
         tagReader = new TagReader(item);
@@ -325,14 +325,14 @@ public class Audioplayer_1610798643_0ea9542ff7 extends AppCompatActivity {
     /**
      * Has AudioService play the loaded file.
      */
-    static void access$3300(Audioplayer_1610798643_0ea9542ff7 player, AudioItem item, LoadResult loadResult) {
+    static void playLoadedTrack(Audioplayer_1610798643_0ea9542ff7 player, AudioItem item, LoadResult loadResult) {
         player.startService(new Intent(player, AudioService.class).setData(Uri.fromFile(new File(loadResult.path))));
     }
 
     /**
      * Makes dialog 2's text from the info fields, leaving out empty ones.
      */
-    static void access$5100(Audioplayer_1610798643_0ea9542ff7 player) {
+    static void buildInfoText(Audioplayer_1610798643_0ea9542ff7 player) {
         StringBuilder text = new StringBuilder();
         Object[] fields = player.infoFields();
 
@@ -353,7 +353,7 @@ public class Audioplayer_1610798643_0ea9542ff7 extends AppCompatActivity {
     /**
      * Ends the running tag read.
      */
-    static void access$5300(Audioplayer_1610798643_0ea9542ff7 player) {
+    static void endTagRead(Audioplayer_1610798643_0ea9542ff7 player) {
         if (player.tagReader != null) {
             player.tagReader.ended = true;
             player.tagReader = null;
@@ -363,7 +363,7 @@ public class Audioplayer_1610798643_0ea9542ff7 extends AppCompatActivity {
     /**
      * Drops an earlier dialog 2, so that the next showDialog(2) builds it with the new fields.
      */
-    static void access$5500(Audioplayer_1610798643_0ea9542ff7 player) {
+    static void removeInfoDialog(Audioplayer_1610798643_0ea9542ff7 player) {
         player.removeDialog(2);
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
  * fields.
  */
 public class Audioplayer_1610799280_f4d4f2183c extends Audioplayer_1610798643_0ea9542ff7 {
-    String failedFilename;
     String infoFilename;
     String infoDescription;
     boolean showingItemInfo;
@@ -44,22 +43,22 @@ public class Audioplayer_1610799280_f4d4f2183c extends Audioplayer_1610798643_0e
 
     @Override
     protected TrackLoader.ResultListener resultListener(AudioItem item) {
-        return new Audioplayer_1610799280_f4d4f2183c$16(this, item);
+        return new Audioplayer_1610799280_f4d4f2183c_ResultListener(this, item);
     }
 
     @Override
     protected InfoCallback infoCallback(AudioItem item) {
-        return new Audioplayer_1610799280_f4d4f2183c$17(this, item);
+        return new Audioplayer_1610799280_f4d4f2183c_InfoCallback(this, item);
     }
 
     @Override
     protected Runnable noInfo(AudioItem item) {
-        return new Audioplayer_1610799280_f4d4f2183c$18(this, item);
+        return new Audioplayer_1610799280_f4d4f2183c_NoInfo(this, item);
     }
 
     @Override
     protected Runnable infoFailed() {
-        return new Audioplayer_1610799280_f4d4f2183c$19(this);
+        return new Audioplayer_1610799280_f4d4f2183c_InfoFailed(this);
     }
 
     @Override

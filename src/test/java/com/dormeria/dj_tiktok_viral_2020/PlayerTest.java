@@ -90,11 +90,6 @@ public class PlayerTest {
         host.runStartedServices();
     }
 
-    private String recordedFailure() {
-        return player instanceof Audioplayer_1610799280_f4d4f2183c
-                ? ((Audioplayer_1610799280_f4d4f2183c) player).failedFilename : player.lastErrorMessage;
-    }
-
     @Test
     public void firstStartBuildsAndSavesThePlaylistTheNextLoadsIt() {
         List<String> shipped = Arrays.asList("Night Drive", "Summer Bounce", "Viral Beat");
@@ -124,12 +119,12 @@ public class PlayerTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         tap(0);
-        assertEquals("track1.mp3", recordedFailure());
+        assertEquals("track1.mp3", player.failedFilename);
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         PreferenceManager.getDefaultSharedPreferences(player).edit().putString("tracks_url", server.url() + "missing/").commit();
         tap(1);
-        assertEquals("track2.mp3", recordedFailure());
+        assertEquals("track2.mp3", player.failedFilename);
     }
 
     private String longPressForInfo(int track) throws InterruptedException {

@@ -1,10 +1,10 @@
 package com.dormeria.dj_tiktok_viral_2020;
 
-    final class Audioplayer_1610799280_f4d4f2183c$17 implements InfoCallback {
+    final class Audioplayer_1610799280_f4d4f2183c_InfoCallback implements InfoCallback {
       final Audioplayer_1610799280_f4d4f2183c player;
       final AudioItem item;
 
-       Audioplayer_1610799280_f4d4f2183c$17(Audioplayer_1610799280_f4d4f2183c player, AudioItem item) {
+       Audioplayer_1610799280_f4d4f2183c_InfoCallback(Audioplayer_1610799280_f4d4f2183c player, AudioItem item) {
         this.player = player;
         this.item = item;
       }
@@ -13,7 +13,7 @@ package com.dormeria.dj_tiktok_viral_2020;
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.player.removeDialog(3);
 
-        Audioplayer_1610799280_f4d4f2183c.access$5300(this.player);
+        Audioplayer_1610799280_f4d4f2183c.endTagRead(this.player);
 
         player.infoFilename = item.filename;
 
@@ -34,11 +34,11 @@ package com.dormeria.dj_tiktok_viral_2020;
 
         this.player.infoDescription = item.description;
 
-        Audioplayer_1610799280_f4d4f2183c.access$5100(this.player);
+        Audioplayer_1610799280_f4d4f2183c.buildInfoText(this.player);
         // Set before showDialog, so the dialog sees the item-info state.
         this.player.showingItemInfo = true;
 
-        Audioplayer_1610799280_f4d4f2183c.access$5500(this.player);
+        Audioplayer_1610799280_f4d4f2183c.removeInfoDialog(this.player);
 
         this.player.showDialog(2);
       }

@@ -2,10 +2,10 @@ package com.dormeria.dj_tiktok_viral_2020;
 
 import android.widget.Toast;
 
-    final class Audioplayer_1610799280_f4d4f2183c$19 implements Runnable {
+    final class Audioplayer_1610799280_f4d4f2183c_InfoFailed implements Runnable {
       final Audioplayer_1610799280_f4d4f2183c player;
 
-       Audioplayer_1610799280_f4d4f2183c$19(Audioplayer_1610799280_f4d4f2183c player) {
+       Audioplayer_1610799280_f4d4f2183c_InfoFailed(Audioplayer_1610799280_f4d4f2183c player) {
         this.player = player;
       }
 

@@ -1,10 +1,10 @@
 package com.dormeria.dj_tiktok_viral_2020;
 
-    final class Audioplayer_1610799280_f4d4f2183c$18 implements Runnable {
+    final class Audioplayer_1610799280_f4d4f2183c_NoInfo implements Runnable {
       final Audioplayer_1610799280_f4d4f2183c player;
       final AudioItem item;
 
-       Audioplayer_1610799280_f4d4f2183c$18(Audioplayer_1610799280_f4d4f2183c player, AudioItem item) {
+       Audioplayer_1610799280_f4d4f2183c_NoInfo(Audioplayer_1610799280_f4d4f2183c player, AudioItem item) {
         this.player = player;
         this.item = item;
       }
@@ -16,9 +16,9 @@ package com.dormeria.dj_tiktok_viral_2020;
       @Override public final void run() {
         this.player.removeDialog(3);
 
-        Audioplayer_1610799280_f4d4f2183c.access$5300(this.player);
+        Audioplayer_1610799280_f4d4f2183c.endTagRead(this.player);
 
-        Audioplayer_1610799280_f4d4f2183c.access$5500(this.player);
+        Audioplayer_1610799280_f4d4f2183c.removeInfoDialog(this.player);
 
         player.infoFilename = item.filename;
 
@@ -29,7 +29,7 @@ package com.dormeria.dj_tiktok_viral_2020;
 
         this.player.infoDescription = item.description;
 
-        Audioplayer_1610799280_f4d4f2183c.access$5100(this.player);
+        Audioplayer_1610799280_f4d4f2183c.buildInfoText(this.player);
         // Set before showDialog, so the dialog sees the item-info state.
         this.player.showingItemInfo = true;
 
