@@ -25,32 +25,32 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 	 */
 	private static final String EXTRA_PREFIX =
 			"com.dormeria.dj_tiktok_viral_2020.PlaylistManager.";
-	private static final String A_LOAD = PREFIX + "action.LOAD";
-	private static final String A_EXPAND = PREFIX + "action.EXPAND";
-	private static final String A_SAVE = PREFIX + "action.SAVE";
-	private static final String A_CANCEL = PREFIX + "action.CANCEL";
+	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 
-	private static final String X_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
-	private static final String X_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
-	private static final String X_STATUS = EXTRA_PREFIX + "extra.STATUS";
-	private static final String X_MAX_AGE_MILLISECS =
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
+	private static final String EXTRA_MAX_AGE_MILLISECS =
 			EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
-	private static final String X_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
-	private static final String X_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
-	private static final String X_DESCRIPTIONS_RES_ID =
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID =
 			EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
-	private static final String X_TRACK_TYPES_RES_ID =
+	private static final String EXTRA_TRACK_TYPES_RES_ID =
 			EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
-	private static final String X_SAVE_AFTER_EXPANDING =
+	private static final String EXTRA_SAVE_AFTER_EXPANDING =
 			EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-	private static final String B_ERROR = PREFIX + "broadcast.ERROR";
-	private static final String B_PLAYLIST_LOADED =
+	private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED =
 			PREFIX + "broadcast.PLAYLIST_LOADED";
-	private static final String B_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
-	private static final String B_PLAYLIST_EXPANDED =
+	private static final String BROADCAST_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED =
 			PREFIX + "broadcast.PLAYLIST_EXPANDED";
-	private static final String B_PLAYLIST_NOT_LOADED =
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
 			PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
 	private static final String STATUS = "STATUS";
@@ -74,14 +74,14 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 	private static Playlist currentPlaylist = null;
 	private volatile boolean cancelled;
 
-	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(A_LOAD, null, context, Audioplayer_1610797878_12654e8d86_PlaylistManager.class);
-		intent.putExtra(X_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1610797878_12654e8d86_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so a playlist of any age is accepted.
-		intent.putExtra(X_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -100,9 +100,9 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 		// While saving, the store's state is left untouched so an in-flight save is not flagged
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+			if (playlistStore != null) {
+				if (playlistStore.isLoading() || playlistStore.isSaving()) {
+					playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -116,21 +116,21 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistStore();
 		try {
-			if (playlistLoader != null) {
+			if (playlistStore != null) {
 				long currentTime = System.currentTimeMillis();
 				long fileLastModifiedTime;
-				playlistLoader.read(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				playlistStore.read(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// A failed read sets ERROR_LOADING. The caller then decides between
 					// CANCELLED_LOADING and NOT_LOADED.
-					if (playlistLoader.hasFailed()) {
+					if (playlistStore.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return playlist;
 				}
-				fileLastModifiedTime = playlistLoader.timestamp;
+				fileLastModifiedTime = playlistStore.timestamp;
 				// Example: with a max age of 86,400,000 and a file modified 25 h ago, elapsed is
 				// 90,000,000, which exceeds the max, so the result is STALE. A negative elapsed
 				// value (timestamp in the future) is also treated as stale.
@@ -142,7 +142,7 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 						return playlist;
 					}
 				}
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistStore.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -161,10 +161,10 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (A_LOAD.equals(action)) {
+			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra(X_FILENAME);
-				final long maxAgeMillis = intent.getLongExtra(X_MAX_AGE_MILLISECS, MS_PER_DAY);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MS_PER_DAY);
 				Playlist playlist = null;
 				if ((filename != null) && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillis);
@@ -175,7 +175,7 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 				}
 				// Checked after loading so that a cancel arriving mid-load wins over a loaded
 				// playlist. The cancelled flag is never cleared within this instance.
-				if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) ||
+				if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) ||
 						((playlistExpander != null) && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -183,26 +183,26 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					if (playlist != null) {
 						Intent i = new Intent();
-						i.setAction(B_PLAYLIST_LOADED);
+						i.setAction(BROADCAST_PLAYLIST_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers calling getCurrentPlaylist see the
 						// new playlist.
 						currentPlaylist = playlist;
-						i.putExtra(X_FILENAME, filename);
-						i.putExtra(X_PLAYLIST_ID, playlist.id);
+						i.putExtra(EXTRA_FILENAME, filename);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						this.localBroadcastManager.sendBroadcast(i);
 					}
 				} else {
 					Intent i = new Intent();
-					i.setAction(B_PLAYLIST_NOT_LOADED);
+					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever loadPlaylist left, such as STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					i.putExtra(X_STATUS, status.name());
-					i.putExtra(X_FILENAME, filename);
+					i.putExtra(EXTRA_STATUS, status.name());
+					i.putExtra(EXTRA_FILENAME, filename);
 					this.localBroadcastManager.sendBroadcast(i);
 				}
-			} else if (A_EXPAND.equals(action)) {
+			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist basePlaylist = getCurrentPlaylist();
 				String playlistId;
@@ -211,19 +211,19 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 					playlistId = basePlaylist.id;
 					// A missing extra gives id 0, which Resources.getStringArray rejects with
 					// NotFoundException.
-					int filesResId = intent.getIntExtra(X_FILES_RES_ID, 0 );
-					int titlesResId = intent.getIntExtra(X_TITLES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId =
-							intent.getIntExtra(X_DESCRIPTIONS_RES_ID, 0);
+							intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId =
-							intent.getIntExtra(X_TRACK_TYPES_RES_ID, 0);
+							intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					boolean saveAfterExpanding = false;
-					final String newFilename = intent.getStringExtra(X_FILENAME);
+					final String newFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check; savePlaylist later rejects it with
 					// ERROR_SAVING.
 					if (!"".equals(newFilename)) {
 						saveAfterExpanding =
-								intent.getBooleanExtra(X_SAVE_AFTER_EXPANDING, false);
+								intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					if (cancelled)	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -256,10 +256,10 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
-							i.setAction(B_PLAYLIST_EXPANDED);
+							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							i.putExtra(X_PLAYLIST_ID, playlist.id);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							this.localBroadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
@@ -278,14 +278,14 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-			} else if (A_SAVE.equals(action)) {
+			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever the static playlist holds when this job runs, not when the intent
 				// was sent.
 				final Playlist playlist = getCurrentPlaylist();
-				final String filename = intent.getStringExtra(X_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
-			} else if (A_CANCEL.equals(action)) {
+			} else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
 		}
@@ -300,13 +300,13 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Stored in the field so that cancel and onDestroy can reach the store while it saves.
-		playlistLoader = new Playlist.PlaylistStore(playlist);
-		if (playlistLoader == null) {
+		playlistStore = new Playlist.PlaylistStore(playlist);
+		if (playlistStore == null) {
 			return;
 		}
 		boolean saved = false;
 		try {
-			playlistLoader.write(this, filename);
+			playlistStore.write(this, filename);
 			saved = true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -328,10 +328,10 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (A_CANCEL.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+				if (playlistStore != null) {
+					playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -342,7 +342,7 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) ||
 				(status == PlaylistStatus.EXPANDING));
@@ -351,7 +351,7 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 	/**
 	 * Reads the persisted status, so the answer survives the service instance being destroyed.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) ||
 				(status == PlaylistStatus.EXPANDING));
@@ -392,23 +392,23 @@ public class Audioplayer_1610797878_12654e8d86_PlaylistManager extends IntentSer
 
 	private void broadcastError(String filename, String playListId) {
 		Intent intent = new Intent();
-		intent.setAction(B_ERROR);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(X_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			intent.putExtra(X_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playListId != null) {
-			intent.putExtra(X_PLAYLIST_ID, playListId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playListId);
 		}
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(B_PLAYLIST_SAVED);
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(X_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 

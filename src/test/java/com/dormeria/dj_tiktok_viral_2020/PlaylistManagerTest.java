@@ -247,7 +247,7 @@ public class PlaylistManagerTest {
                         onStartCommand(cancel, 0, 2);
                     }
                     onDestroy();
-                    sent.add(readStatus(app) + " " + isLoading(app) + " " + isSaving(app) + " " + isExpanding(app));
+                    sent.add(readStatus(app) + " " + isLoadingOrExpanding(app) + " " + isSavingOrExpanding(app) + " " + isExpanding(app));
                 }
             }
 
