@@ -554,9 +554,7 @@ public class AudioCacheService extends Service  implements AudioCacheCallback {
 
                     String savedPath = intent.getStringExtra(EXTRA_TO_PATH);
 
-                    final String previousFileName = fileName;
-
-                    updateLater(previousFileName, fromUri, savedPath, intent);
+                    updateLater(fileName, fromUri, savedPath, intent);
                 }
 
             } else if ("com.dormeria.dj_tiktok_viral_2020.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -1018,8 +1016,6 @@ public class AudioCacheService extends Service  implements AudioCacheCallback {
     private void saveIfChanged() {
 
         if (hasUnsavedChanges()) {
-
-            System.currentTimeMillis();
 
             startSaver(currentFilename, currentCache);
         }
@@ -1902,7 +1898,7 @@ public class AudioCacheService extends Service  implements AudioCacheCallback {
 			    intent.getStringExtra(EXTRA_FROM_URI),
 				intent.getBooleanExtra(EXTRA_OVERWRITE, false),
 				intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-				(PendingIntent)(intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)));
+				intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         }
         else if (action.equals(ACTION_DELETE)) {
             deleteCache(intent.getStringExtra(EXTRA_FROM_URI));

@@ -379,9 +379,8 @@ public class Audioplayer_1610798643_0ea9542ff7_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist playlist = sharedPlaylist;
 
-                savePlaylist(playlist, filename);
+                savePlaylist(sharedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }

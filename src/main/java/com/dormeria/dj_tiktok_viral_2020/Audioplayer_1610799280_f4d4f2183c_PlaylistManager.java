@@ -99,16 +99,15 @@ public class Audioplayer_1610799280_f4d4f2183c_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         playlistStore = new Playlist.PlaylistStore();
-        Playlist.PlaylistStore store = playlistStore;
 
-        if (store != null) {
+        if (playlistStore != null) {
             try {
                 // Load playlist
                 long now = System.currentTimeMillis();
 
                 playlistStore.read(this, filename);
 
-                // A cancelled or failed open yields null here, and onHandleIntent then checks for
+                // A cancelled or failed read yields null here, and onHandleIntent then checks for
                 // cancellation.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     playlist = null;

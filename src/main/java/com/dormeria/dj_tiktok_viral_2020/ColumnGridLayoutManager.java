@@ -69,8 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                         prevWidthDiff = testWidthDiff;
                     }
-                } else {
-                    int parentWidth = rv.getWidth();
                 }
             }
         }
@@ -110,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Before API 16 only the deprecated name exists.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
